@@ -30,7 +30,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -237,25 +239,25 @@ public class Audio425800 extends AndromoActivity
             final String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0)
             {
-                if (cacheService.cache != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!cacheFilename.equals(cacheService.cacheFilename))
+                    if (!cacheFilename.equals(cacheService.currentFilename))
                     {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.loadCache(cacheFilename, true);
+                            cacheService.setCurrentFile(cacheFilename, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
 
@@ -264,8 +266,8 @@ public class Audio425800 extends AndromoActivity
             // The merge starts only for a file not merged yet and never for the file already in
             // use. MERGE_AND_DELETE is passed to the loader along with the file name.
             if (audioHasBeenLoadedFilename.length() > 0
-                    && !AudioCacheService.hasMerged(audioCacheService, audioHasBeenLoadedFilename)
-                    && !audioHasBeenLoadedFilename.equals(audioCacheService.cacheFilename))
+                    && !AudioCacheService.isNotFound(audioCacheService, audioHasBeenLoadedFilename)
+                    && !audioHasBeenLoadedFilename.equals(audioCacheService.currentFilename))
             {
                 Intent audioLoaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 audioLoaderIntent.putExtra("com.renvafen.fodiye.extra.FILENAME", audioHasBeenLoadedFilename);
@@ -582,9 +584,9 @@ public class Audio425800 extends AndromoActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.b();
+            actionBar.show();
 
-            actionBar.a(R.string.Audio425800_activity_title);
+            actionBar.setTitle(R.string.Audio425800_activity_title);
         }
 
         ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
@@ -774,7 +776,7 @@ public class Audio425800 extends AndromoActivity
     protected Dialog onCreateDialog(int dialogId)
     {
         Dialog dialog = null;
-        android.support.v7.app.c.a alertBuilder = null;
+        AlertDialog.Builder alertBuilder = null;
 
         switch (dialogId)
         {
@@ -783,10 +785,10 @@ public class Audio425800 extends AndromoActivity
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                alertBuilder = new android.support.v7.app.c.a(this);
-                alertBuilder.a.f = alertBuilder.a.a.getText(R.string.track_info_dialog_title);
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(new DialogInterface.OnClickListener()
+                alertBuilder = new AlertDialog.Builder(this);
+                alertBuilder.setTitle(alertBuilder.getContext().getText(R.string.track_info_dialog_title));
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
@@ -794,7 +796,7 @@ public class Audio425800 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -802,7 +804,7 @@ public class Audio425800 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     });
-                dialog = alertBuilder.a();
+                dialog = alertBuilder.create();
                 break;
             }
 
@@ -1082,7 +1084,7 @@ public class Audio425800 extends AndromoActivity
                             playIntent.putExtra("com.renvafen.fodiye.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.renvafen.fodiye.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio425800_PlaylistManager.getPrefix());
+                                Audio425800_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty())
                         {
                             playIntent.putExtra("com.renvafen.fodiye.extra.TITLE", audioTitle);
@@ -1135,7 +1137,7 @@ public class Audio425800 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadUrl(audioItem.uri);
                                 return true;
                             }
                             else
@@ -1165,16 +1167,16 @@ public class Audio425800 extends AndromoActivity
                         String fromUri = audioItem.uri;
                         // Only queued or running downloads can be cancelled. The request goes to
                         // FileDownloader with the cache file name in use.
-                        if (cacheService.cache != null && fromUri != null && fromUri.length() > 0)
+                        if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0)
                         {
-                            CacheItem.State cacheState = cacheService.cache.getState(fromUri);
-                            if (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING)
+                            CacheItem.CacheStatus cacheState = cacheService.cacheMap.getState(fromUri);
+                            if (cacheState == CacheItem.CacheStatus.QUEUED || cacheState == CacheItem.CacheStatus.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.renvafen.fodiye.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.renvafen.fodiye.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("com.renvafen.fodiye.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.renvafen.fodiye.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.renvafen.fodiye.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1276,7 +1278,7 @@ public class Audio425800 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         else
@@ -1773,7 +1775,7 @@ public class Audio425800 extends AndromoActivity
                             }
                         };
 
-                        ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(iAsyncTaskCB);
+                        ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(iAsyncTaskCB, new ContextMenuCallback(this, audioItem));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[] { audioItem.uri });
                     }
@@ -1815,7 +1817,8 @@ public class Audio425800 extends AndromoActivity
 
                     if (audioItem.isAsset())
                     {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(iAsyncTaskCB);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(iAsyncTaskCB,
+                                new TrackInfoLoadedCallback(this, audioItem), new TrackInfoErrorRunnable(this));
                         trackInfoTask = assetTask;
                         try
                         {
@@ -1839,21 +1842,14 @@ public class Audio425800 extends AndromoActivity
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
                     else
                     {
-                        RemoteTrackInfoTask downloadTask = new RemoteTrackInfoTask(iAsyncTaskCB);
+                        RemoteTrackInfoTask downloadTask = new RemoteTrackInfoTask(iAsyncTaskCB,
+                                new TrackInfoLoadedCallback(this, audioItem), new TrackInfoErrorRunnable(this));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[] { audioItem.uri });
                     }
@@ -1982,13 +1978,13 @@ public class Audio425800 extends AndromoActivity
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistExpandStatus expandStatus = Audio425800_PlaylistManager.getStatus(this);
-            if (expandStatus == PlaylistExpandStatus.EXPANDED)
+            PlaylistStatus expandStatus = Audio425800_PlaylistManager.getStatus(this);
+            if (expandStatus == PlaylistStatus.EXPANDED)
             {
                 // Start the expansion and see what happens when it's done
                 expandPlaylist();
             }
-            else if (expandStatus == PlaylistExpandStatus.SAVED)
+            else if (expandStatus == PlaylistStatus.SAVED)
             {
                 // Reload the saved playlist
                 loadPlaylist(86400000L);
@@ -2339,6 +2335,37 @@ public class Audio425800 extends AndromoActivity
         }
     }
 
+    /** Live stream details loaded by ShoutcastInfoTask. */
+    void showTrackInfo(AudioItem audioItem, TrackDetails details)
+    {
+        showTrackInfo(audioItem, (ShoutcastInfo) details);
+    }
+
+    /** Ends the lookup and forgets the info shown last. */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /** Drops an info dialog still open, so the next one is built with the new info. */
+    void hideTrackInfoPanel()
+    {
+        removeDialog(2);
+    }
+
+    /** New info is shown from its top. */
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
     private void showToast(String message)
     {
         if (message != null && message.length() > 0)
@@ -2361,10 +2388,9 @@ public class Audio425800 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons; callers tell them apart by which.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(builder.getContext().getText(android.R.string.cancel), clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTrackTitle(String title)
@@ -2797,7 +2823,7 @@ public class Audio425800 extends AndromoActivity
         saveIntent.putExtra("com.renvafen.fodiye.PlaylistManager.extra.FILENAME", "Audio425800_playlist.json");
         // The manager service takes the playlist from a static field, so it is set before the
         // service is started.
-        Audio425800_PlaylistManager.setPlaylist(playlist);
+        Audio425800_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2813,7 +2839,7 @@ public class Audio425800 extends AndromoActivity
         // The manager receives a playlist built without tracks through a static setter, and the
         // track arrays by resource id. SAVE_AFTER_EXPANDING has it write the result, so the
         // PLAYLIST_EXPANDED handler does not call savePlaylist.
-        Audio425800_PlaylistManager.setPlaylist(builder.build());
+        Audio425800_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.renvafen.fodiye.PlaylistManager.extra.FILES_RES_ID", R.array.Audio425800_track_files);
         expandIntent.putExtra("com.renvafen.fodiye.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio425800_track_titles);
         expandIntent.putExtra("com.renvafen.fodiye.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio425800_track_descriptions);
@@ -3092,7 +3118,7 @@ public class Audio425800 extends AndromoActivity
         // progress once it does.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3106,7 +3132,7 @@ public class Audio425800 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a later onCreateOptionsMenu does not show the progress again.
         progressWhenReady = false;
@@ -3460,7 +3486,7 @@ public class Audio425800 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio425800_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio425800_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3501,7 +3527,7 @@ public class Audio425800 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio425800_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio425800_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -3522,12 +3548,12 @@ public class Audio425800 extends AndromoActivity
             if (!"com.renvafen.fodiye.Audio425800.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.renvafen.fodiye.Audio425800.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                // The status extra names a PlaylistExpandStatus; only ERROR_EXPANDING ends the
+                // The status extra names a PlaylistStatus; only ERROR_EXPANDING ends the
                 // refresh progress.
                 String status = intent.getStringExtra("com.renvafen.fodiye.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    PlaylistExpandStatus expandStatus = PlaylistExpandStatus.valueOf(status);
+                    PlaylistStatus expandStatus = PlaylistStatus.valueOf(status);
                     switch (expandStatus)
                     {
                         case ERROR_SAVING:
@@ -3717,41 +3743,41 @@ public class Audio425800 extends AndromoActivity
                             {
                                 isCurrent = false;
                             }
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available)
                                 {
                                     if (!(storageMounted && cacheFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setAvailable(uri, false);
+                                        audioCacheService.setRetained(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (storageMounted && cacheFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setAvailable(uri, true);
+                                        audioCacheService.setRetained(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (connected && cacheState == CacheItem.State.QUEUED)
+                                CacheItem.CacheStatus cacheState = cacheItem.state;
+                                if (connected && cacheState == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.downloadUrl(audioItem.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheStatus.PLAYING || cacheState == CacheItem.CacheStatus.STREAMING)
                                         && (!isServicePlaylist || !isCurrent))
                                 {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3759,16 +3785,16 @@ public class Audio425800 extends AndromoActivity
                             // the player. A stopped player leaves its state untouched.
                             if (isServicePlaylist && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheStatus newState;
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
                                 else
@@ -3777,9 +3803,9 @@ public class Audio425800 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheStatus.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3796,7 +3822,7 @@ public class Audio425800 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available)
@@ -3805,21 +3831,21 @@ public class Audio425800 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(uri, false);
+                                    audioCacheService.setRetained(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageMounted && cacheFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setAvailable(uri, true);
+                                        audioCacheService.setRetained(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

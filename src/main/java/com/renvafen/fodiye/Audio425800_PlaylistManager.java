@@ -317,6 +317,12 @@ public class Audio425800_PlaylistManager extends IntentService
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
+	static boolean isRunning(ContextWrapper context)
+	{
+		// Busy while loading, saving or expanding.
+		return isLoading(context) || isSaving(context);
+	}
+
 	@Override
 	public void onCreate()
 	{
@@ -484,7 +490,7 @@ public class Audio425800_PlaylistManager extends IntentService
 					//
 					// Hand the playlist that was expanded to the audio service
 					//
-					AudioService.playlistExpanded(playlist2);
+					AudioService.playlistExpanded(playlist);
 					if (playlist != null)
 					{
 						final Intent intent2 = new Intent();

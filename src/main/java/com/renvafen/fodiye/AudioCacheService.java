@@ -463,6 +463,29 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     startSaver(filename, this.cacheMap);
   }
 
+  /**
+   * Stops using the named cache. A map still being saved stays registered until the saver has
+   * read it.
+   */
+  final void closeCache(String filename) {
+    if (filename != null && !filename.equals(savingFilename) && cacheMaps != null)
+      cacheMaps.remove(filename);
+    if (filename != null && filename.equals(currentFilename))
+      currentFilename = "";
+  }
+
+  final String getCacheFilePath(String fileName) {
+    return new File(AudioCacheMap.getDirectory(), fileName).getPath();
+  }
+
+  /** Stores the play position of the uri's track. */
+  final void setPosition(String key, int position) {
+    if (cacheMap != null) {
+      cacheMap.setPosition(key, position);
+      lastChangeTime = System.currentTimeMillis();
+    }
+  }
+
   final void broadcastLoaded(String filename) {
     Intent i = new Intent();
     i.setAction("com.renvafen.fodiye.AudioCache.broadcast.LOADED");
@@ -681,6 +704,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     super.onCreate();
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkState.register(this);
+    AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getPath());
     notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
 
     // Set up a notification channel.

@@ -1,0 +1,18 @@
+package com.renvafen.fodiye;
+
+/**
+ * Changes to the cache's items by uri.
+ */
+interface AudioCacheCallbacks
+{
+    interface StatusCallback
+    {
+        void onStatusChanged(String key, CacheItem.CacheStatus status);
+    }
+
+    void setStatus(String key, CacheItem.CacheStatus status);
+
+    void setProgress2(String key, int progress);
+
+    void setRetained(String key, boolean isRetained);
+}

@@ -1,0 +1,10 @@
+package com.renvafen.fodiye;
+
+/**
+ * How the player plays a track: streamed while it plays, or from a downloaded copy.
+ */
+enum PlayerType
+{
+    STREAM,
+    DOWNLOAD
+}

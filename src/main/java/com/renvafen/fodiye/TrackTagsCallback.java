@@ -1,0 +1,6 @@
+package com.renvafen.fodiye;
+
+interface TrackTagsCallback
+{
+    void onTagsRead(TrackTags tags);
+}
