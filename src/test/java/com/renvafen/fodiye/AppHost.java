@@ -100,6 +100,17 @@ final class AppHost
         }
     }
 
+    /** Launches the screen and waits for its playlist. */
+    Audio425800 launch()
+    {
+        Audio425800 activity = Robolectric.buildActivity(Audio425800.class).setup().get();
+        if (!runUntil(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() == 3, 10000))
+        {
+            throw new AssertionError("The playlist did not load");
+        }
+        return activity;
+    }
+
     /** Lets the services and the main looper settle for a while. */
     void settle(long millis)
     {
