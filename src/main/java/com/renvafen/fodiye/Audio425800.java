@@ -274,6 +274,10 @@ public class Audio425800 extends AndromoActivity
                 audioLoaderIntent.putExtra("com.renvafen.fodiye.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(audioLoaderIntent);
             }
+
+            // Bring the items' cache states in line with the files and the player
+            playlistTask = new CacheSyncTask();
+            playlistTask.execute();
         }
 
         @Override
@@ -2065,6 +2069,11 @@ public class Audio425800 extends AndromoActivity
             startIntent.putExtra("com.renvafen.fodiye.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.renvafen.fodiye.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters and clears
         // them, so every start pairs with one stop.
@@ -2134,6 +2143,13 @@ public class Audio425800 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)

@@ -66,5 +66,7 @@ public class AudioCacheSaver extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        // The work is done: the download notification goes with it
+        stopForeground(true);
     }
 }

@@ -70,5 +70,7 @@ public class AudioCacheUpdater extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        // The work is done: the download notification goes with it
+        stopForeground(true);
     }
 }
