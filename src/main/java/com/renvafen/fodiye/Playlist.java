@@ -53,6 +53,15 @@ public class Playlist
     {
     }
 
+    /** A playlist of the given tracks; its asset folder is the name's first part. */
+    private Playlist(String id, String name, List<AudioItem> items)
+    {
+        this.id = id;
+        this.name = name;
+        this.folder = folderOf(name);
+        this.items = new ArrayList<>(items);
+    }
+
     /** The playlist that the loader read. */
     Playlist(Loader loader, Context context)
     {
@@ -261,16 +270,12 @@ public class Playlist
         /** The id is the name; the asset folder is the name's first part. */
         Playlist build()
         {
-            Playlist playlist = new Playlist();
-            playlist.id = name;
-            playlist.name = name;
-            playlist.folder = folderOf(name);
+            Playlist playlist = new Playlist(name, name, items);
             playlist.source = source;
             playlist.updateMode = updateMode;
             playlist.playlistMode = playlistMode;
             playlist.repeatMode = repeatMode;
             playlist.ownerClassName = ownerClassName;
-            playlist.items = new ArrayList<>(items);
             return playlist;
         }
     }
@@ -436,17 +441,13 @@ public class Playlist
                 return null;
             }
             state = State.RUNNING;
-            Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.name = name;
-            playlist.folder = folderOf(name);
+            Playlist playlist = new Playlist(id, name, items);
             playlist.author = author;
             playlist.imageName = imageName;
             playlist.summary = summary;
             playlist.category = category;
             playlist.updateMode = UpdateMode.AUTOMATIC;
             playlist.source = Builder.Source.RESOURCES;
-            playlist.items = new ArrayList<>(items);
             if (isCancelled())
             {
                 return null;
