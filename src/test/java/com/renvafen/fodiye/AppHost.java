@@ -26,11 +26,30 @@ final class AppHost
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+    private org.robolectric.android.controller.ActivityController<Audio425800> last;
 
     AppHost()
     {
+        // Each test is a fresh process: drop what the last one left in static fields
+        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        clearStatic(Audio425800_PlaylistManager.class, "loadedPlaylist");
         bind(new Intent("com.renvafen.fodiye.audio.action.START", null, app, AudioService.class), AudioService.class);
         bind(new Intent("com.renvafen.fodiye.AudioCache.action.START", null, app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    private static void clearStatic(Class<?> type, String name)
+    {
+        try
+        {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bind(Intent intent, Class<? extends Service> type)
@@ -103,12 +122,19 @@ final class AppHost
     /** Launches the screen and waits for its playlist. */
     Audio425800 launch()
     {
-        Audio425800 activity = Robolectric.buildActivity(Audio425800.class).setup().get();
+        last = Robolectric.buildActivity(Audio425800.class).setup();
+        Audio425800 activity = last.get();
         if (!runUntil(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() == 3, 10000))
         {
             throw new AssertionError("The playlist did not load");
         }
         return activity;
+    }
+
+    /** Closes the screen launched last, as leaving it does. */
+    void close()
+    {
+        last.pause().stop().destroy();
     }
 
     /** Lets the services and the main looper settle for a while. */

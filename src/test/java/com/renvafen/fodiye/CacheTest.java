@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,9 +47,8 @@ public class CacheTest
         Files.write(new File(folder, "page.html").toPath(), "<html></html>".getBytes());
         server = new StandInServer(8765, folder, "remote.wav", 8, 128);
         host = new AppHost();
-        activity = host.launch();
         cache = host.service(AudioCacheService.class);
-        assertTrue(host.runUntil(() -> "audio_cache.dat".equals(cache.currentFilename), 5000));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" })
         {
@@ -64,6 +64,12 @@ public class CacheTest
                 heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
             }
         }, filter);
+    }
+
+    private void launch()
+    {
+        activity = host.launch();
+        assertTrue(host.runUntil(() -> "audio_cache.dat".equals(cache.currentFilename), 5000));
     }
 
     @After
@@ -88,6 +94,7 @@ public class CacheTest
     @Test
     public void downloadsIntoTheCacheAndDeletes()
     {
+        launch();
         contextItem(12, 1);
         await("DOWNLOADED");
         assertTrue(heard.toString(), heard.indexOf("STATUS_CHANGE QUEUED") < heard.indexOf("STATUS_CHANGE DOWNLOADING"));
@@ -110,6 +117,7 @@ public class CacheTest
     @Test
     public void refusedTypeAndOtherFilesBroadcasts()
     {
+        launch();
         cache.download("http://localhost:8765/page.html", false, false, null);
         await("STATUS_CHANGE ERROR");
         assertEquals(CacheItem.CacheStatus.ERROR, cache.cacheMap.getState("http://localhost:8765/page.html"));
@@ -128,6 +136,7 @@ public class CacheTest
     @Test
     public void savedCacheLoadsBack()
     {
+        launch();
         cache.cacheMap.setFilename(REMOTE, "kept.wav");
         cache.cacheMap.setRetained(REMOTE, true);
         context.startService(new Intent("com.renvafen.fodiye.AudioCache.action.SAVE_CACHE").setClass(context, AudioCacheService.class));
@@ -139,5 +148,81 @@ public class CacheTest
         AudioCacheMap loaded = AudioCacheService.getCacheMap("audio_cache.dat");
         assertTrue(loaded.isCached(REMOTE));
         assertTrue(loaded.getPath(REMOTE).endsWith("/kept.wav"));
+    }
+
+    /** The screen's old cache file is merged into the shared one once, then deleted. */
+    @Test
+    public void oldCacheFileIsMergedOnce() throws Exception
+    {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFilename(REMOTE, "old.wav");
+        old.setRetained(REMOTE, true);
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(context.openFileOutput("Audio425800_cache.dat", 0)))
+        {
+            old.write(out);
+        }
+        launch();
+        assertTrue(host.runUntil(() -> cache.cacheMap.isCached(REMOTE), 5000));
+        assertTrue(cache.cacheMap.getPath(REMOTE).endsWith("/old.wav"));
+        assertTrue(host.runUntil(() -> !context.getFileStreamPath("Audio425800_cache.dat").exists(), 5000));
+        assertTrue(AudioCacheService.isNotFound(context, "Audio425800_cache.dat"));
+
+        heard.clear();
+        host.launch();
+        host.settle(300);
+        assertTrue(AudioCacheService.getCacheMap("Audio425800_cache.dat") == null);
+    }
+
+    /** Download and play (11) plays the track from disk once it is there; cancel (13) stops a download. */
+    @Test
+    public void downloadAndPlayThenCancel()
+    {
+        launch();
+        AudioService player = host.service(AudioService.class);
+        contextItem(11, 1);
+        await("DOWNLOADED");
+        assertTrue(host.runUntil(() -> player.isPlaying(), 5000));
+        assertEquals(REMOTE, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
+
+        // The live stream never ends, so its download runs until it is cancelled
+        String stream = "http://localhost:8765/stream";
+        cache.download(stream, false, false, null);
+        assertTrue(host.runUntil(() -> cache.cacheMap.getState(stream) == CacheItem.CacheStatus.DOWNLOADING, 5000));
+        contextItem(13, 2);
+        await("STATUS_CHANGE CANCELLED");
+        assertFalse(new File(cache.getPath(stream)).exists());
+    }
+
+    /** Reset position (18) sets the stored position back to 0. */
+    @Test
+    public void resetPositionClearsTheStoredPosition()
+    {
+        launch();
+        cache.setPosition(REMOTE, 1500);
+        contextItem(18, 1);
+        assertEquals(0, cache.getItem(REMOTE).position);
+    }
+
+    /** A download that belongs to another cache file is recorded in that file by the updater. */
+    @Test
+    public void downloadForAnotherCacheFileGoesToTheUpdater() throws Exception
+    {
+        launch();
+        Intent done = new Intent("com.renvafen.fodiye.FileDownloader.broadcast.DOWNLOADED");
+        done.addCategory(Intent.CATEGORY_DEFAULT);
+        done.putExtra("com.renvafen.fodiye.extra.FROM_URI", REMOTE);
+        done.putExtra("com.renvafen.fodiye.extra.TO_PATH", "/data/audio/elsewhere.wav");
+        done.putExtra("com.renvafen.fodiye.extra.AUDIO_CACHE_FILENAME", "another_cache.dat");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(done);
+        await("DOWNLOADED");
+        AudioCacheMap other = new AudioCacheMap(null);
+        try (java.io.DataInputStream in = new java.io.DataInputStream(context.openFileInput("another_cache.dat")))
+        {
+            other.read(in);
+        }
+        assertTrue(other.isCached(REMOTE));
+        assertTrue(other.getPath(REMOTE).endsWith("/elsewhere.wav"));
+        assertFalse(cache.isCached(REMOTE));
     }
 }

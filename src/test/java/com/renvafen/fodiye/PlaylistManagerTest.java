@@ -65,18 +65,6 @@ public class PlaylistManagerTest
         context.startService(intent.setClass(context, Audio425800_PlaylistManager.class));
     }
 
-    /** The broadcasts were heard in this order. */
-    private void assertHeardInOrder(String... broadcasts)
-    {
-        int last = -1;
-        for (String broadcast : broadcasts)
-        {
-            int index = heard.indexOf(broadcast);
-            assertTrue(heard.toString(), index > last);
-            last = index;
-        }
-    }
-
     private void await(String broadcast)
     {
         assertTrue(heard.toString(), host.runUntil(() -> heard.contains(broadcast), 10000));
@@ -88,9 +76,12 @@ public class PlaylistManagerTest
     {
         Audio425800 activity = host.launch();
         await("PLAYLIST_SAVED");
-        assertHeardInOrder("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertTrue(context.getFileStreamPath("Audio425800_playlist.json").exists());
 
+        heard.clear();
+        host.close();
+        await("PLAYLIST_SAVED");
         heard.clear();
         Audio425800 again = host.launch();
         await("PLAYLIST_LOADED");
@@ -106,6 +97,9 @@ public class PlaylistManagerTest
         host.launch();
         await("PLAYLIST_SAVED");
         File file = context.getFileStreamPath("Audio425800_playlist.json");
+        heard.clear();
+        host.close();
+        await("PLAYLIST_SAVED");
         for (long shift : new long[] { -2 * 86400000L, 3600000L })
         {
             String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
@@ -115,7 +109,10 @@ public class PlaylistManagerTest
             heard.clear();
             host.launch();
             await("PLAYLIST_SAVED");
-            assertHeardInOrder("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+            assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+            heard.clear();
+            host.close();
+            await("PLAYLIST_SAVED");
         }
     }
 
