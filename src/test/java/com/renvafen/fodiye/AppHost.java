@@ -131,6 +131,12 @@ final class AppHost
         return activity;
     }
 
+    /** Creates the screen launched last again, as a rotation does. */
+    Audio425800 recreate()
+    {
+        return last.recreate().get();
+    }
+
     /** Closes the screen launched last, as leaving it does. */
     void close()
     {
