@@ -359,6 +359,17 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
   }
 
+  // The cache file that the screens share; the player and SetRingtoneService use its downloads.
+  static final String SHARED_FILENAME = "audio_cache.dat";
+
+  /** The path of the shared cache's downloaded copy of the uri, or null without one on disk. */
+  static String getDownloadedPath(String uri) {
+    AudioCacheMap cache = getCacheMap(SHARED_FILENAME);
+    if (cache != null && cache.isCached(uri) && new File(cache.getPath(uri)).exists())
+      return cache.getPath(uri);
+    return null;
+  }
+
   public static AudioCacheMap getCacheMap(String filename) {
     if (filename != null && filename.length() > 0 && cacheMaps != null)
       return cacheMaps.get(filename);

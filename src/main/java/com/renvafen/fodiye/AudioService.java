@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -26,8 +25,6 @@ public class AudioService extends Service
     private static final String ACTION = "com.renvafen.fodiye.audio.action.";
     private static final String BROADCAST = "com.renvafen.fodiye.broadcast.";
     private static final String EXTRA = "com.renvafen.fodiye.extra.";
-    /** The cache file that the screens share; its downloads are played from disk. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** The running service, for the playlist manager's hand-overs. */
     private static AudioService instance;
@@ -333,7 +330,7 @@ public class AudioService extends Service
             }
             else if (cached != null)
             {
-                player.setDataSource(AudioCacheService.getCacheMap(CACHE_FILENAME).getPath(item.uri));
+                player.setDataSource(AudioCacheService.getDownloadedPath(item.uri));
                 streaming = false;
             }
             else
@@ -353,10 +350,9 @@ public class AudioService extends Service
     /** The cache's entry for a downloaded copy of the item whose file exists, else null. */
     private static CacheItem cachedItem(AudioItem item)
     {
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-        if (cache != null && item.isCacheable() && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists())
+        if (item.isCacheable() && AudioCacheService.getDownloadedPath(item.uri) != null)
         {
-            return cache.getItem(item.uri);
+            return AudioCacheService.getCacheMap(AudioCacheService.SHARED_FILENAME).getItem(item.uri);
         }
         return null;
     }
@@ -392,7 +388,7 @@ public class AudioService extends Service
     {
         if (isLoaded() && currentItem != null && cachedItem(currentItem) != null)
         {
-            AudioCacheService.getCacheMap(CACHE_FILENAME).setPosition(currentItem.uri, player.getCurrentPosition());
+            AudioCacheService.getCacheMap(AudioCacheService.SHARED_FILENAME).setPosition(currentItem.uri, player.getCurrentPosition());
         }
     }
 
@@ -433,7 +429,7 @@ public class AudioService extends Service
         {
             if (currentItem != null && cachedItem(currentItem) != null)
             {
-                AudioCacheService.getCacheMap(CACHE_FILENAME).setPosition(currentItem.uri, 0);
+                AudioCacheService.getCacheMap(AudioCacheService.SHARED_FILENAME).setPosition(currentItem.uri, 0);
             }
             releasePlayer();
             setState(PlayerState.Stopped);
