@@ -68,6 +68,9 @@ public class Audio425800_PlaylistManager extends IntentService
 	 * expand, or by setLoadedPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
+
+	/** The running service, for isRunning. */
+	private static Audio425800_PlaylistManager instance;
 	
 	//
 	// Constructor
@@ -319,14 +322,16 @@ public class Audio425800_PlaylistManager extends IntentService
 
 	static boolean isRunning(ContextWrapper context)
 	{
-		// Busy while loading, saving or expanding.
-		return isLoading(context) || isSaving(context);
+		// Busy while the service exists and loads or expands: only those deliver a playlist. A
+		// status left in preferences by an ended process doesn't count.
+		return (instance != null) && isLoading(context);
 	}
 
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
+		instance = this;
 		//
 		// Local broadcasts report the results to the rest of the app
 		//
@@ -347,6 +352,10 @@ public class Audio425800_PlaylistManager extends IntentService
 			((playlistExpander.state == Playlist.Expander.State.QUEUED) || (playlistExpander.state == Playlist.Expander.State.RUNNING)))
 		{
 			playlistExpander.cancel();
+		}
+		if (instance == this)
+		{
+			instance = null;
 		}
 		super.onDestroy();
 	}

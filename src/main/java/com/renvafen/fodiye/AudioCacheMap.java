@@ -23,6 +23,8 @@ public class AudioCacheMap
 
     DeleteListener deleteListener;
     AudioCacheCallbacks.StatusCallback statusListener;
+    /** When a play position was last stored: a change for the cache service's next save. */
+    volatile long positionTime;
     private final Map<String, CacheItem> items = new LinkedHashMap<>();
 
     AudioCacheMap(DeleteListener deleteListener)
@@ -105,6 +107,7 @@ public class AudioCacheMap
     synchronized void setPosition(String uri, int position)
     {
         item(uri).position = position;
+        positionTime = System.currentTimeMillis();
     }
 
     /**

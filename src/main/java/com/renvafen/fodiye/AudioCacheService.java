@@ -398,10 +398,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
   }
 
   private boolean hasUnsavedChanges() {
-    // lastChangeTime is set by status changes, loads and merges, and lastSaveTime by SAVED. Both
-    // start at 0, so nothing counts as unsaved until the first change. Two events in the same
-    // millisecond count as saved.
-    return (lastChangeTime > lastSaveTime);
+    // lastChangeTime is set by status changes, loads and merges, the map's positionTime by stored
+    // play positions, and lastSaveTime by SAVED. All start at 0, so nothing counts as unsaved until
+    // the first change. Two events in the same millisecond count as saved.
+    return (lastChangeTime > lastSaveTime) || (cacheMap != null && cacheMap.positionTime > lastSaveTime);
   }
 
   /**
@@ -491,10 +491,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
   /** Stores the play position of the uri's track. */
   final void setPosition(String key, int position) {
-    if (cacheMap != null) {
+    if (cacheMap != null)
       cacheMap.setPosition(key, position);
-      lastChangeTime = System.currentTimeMillis();
-    }
   }
 
   final void broadcastLoaded(String filename) {

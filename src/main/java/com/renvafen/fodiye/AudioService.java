@@ -301,6 +301,13 @@ public class AudioService extends Service
     private void play(int index)
     {
         releasePlayer();
+        if (playlist != null && !playlist.isValidIndex(index))
+        {
+            // No track chosen yet: the first one in play order
+            playlist.setCurrentIndex(-1);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+            index = playlist.getCurrentIndex();
+        }
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null)
         {
@@ -415,22 +422,22 @@ public class AudioService extends Service
     }
 
     /**
-     * A finished track repeats under ONE_TRACK, else the next one in play order plays; past the
+     * A finished track's stored position goes back to 0. It repeats under ONE_TRACK, else the next one in play order plays; past the
      * last one playback wraps under ALL_TRACKS and stops otherwise.
      */
     @Override
     public void onCompletion(MediaPlayer mp)
     {
+        if (currentItem != null && cachedItem(currentItem) != null)
+        {
+            AudioCacheService.getCacheMap(AudioCacheService.SHARED_FILENAME).setPosition(currentItem.uri, 0);
+        }
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED))
         {
             play(playlist.getCurrentIndex());
         }
         else
         {
-            if (currentItem != null && cachedItem(currentItem) != null)
-            {
-                AudioCacheService.getCacheMap(AudioCacheService.SHARED_FILENAME).setPosition(currentItem.uri, 0);
-            }
             releasePlayer();
             setState(PlayerState.Stopped);
         }

@@ -307,7 +307,8 @@ public class Playlist
 
         /**
          * Reads the playlist file from app-private storage. A missing file throws
-         * FileNotFoundException, an unreadable one IOException; both leave the state FAILED.
+         * FileNotFoundException; an unreadable one, or one with content that makes no playlist
+         * (a name the enums don't know), IOException. All leave the state FAILED.
          */
         void load(Context context, String filename) throws IOException
         {
@@ -328,7 +329,7 @@ public class Playlist
                 fromJson(new JSONObject(bytes.toString(StandardCharsets.UTF_8.name())));
                 state = State.LOADED;
             }
-            catch (IOException | JSONException e)
+            catch (IOException | JSONException | IllegalArgumentException e)
             {
                 if (!isCancelled())
                 {

@@ -34,6 +34,7 @@ final class AppHost
         clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
         clearStatic(AudioCacheService.class, "cacheMaps");
         clearStatic(Audio425800_PlaylistManager.class, "loadedPlaylist");
+        clearStatic(Audio425800_PlaylistManager.class, "instance");
         bind(new Intent("com.renvafen.fodiye.audio.action.START", null, app, AudioService.class), AudioService.class);
         bind(new Intent("com.renvafen.fodiye.AudioCache.action.START", null, app, AudioCacheService.class), AudioCacheService.class);
     }

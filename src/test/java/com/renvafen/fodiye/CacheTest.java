@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.renvafen.fodiye.stubs.StandInServer;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,6 +194,30 @@ public class CacheTest
         contextItem(13, 2);
         await("STATUS_CHANGE CANCELLED");
         assertFalse(new File(cache.getPath(stream)).exists());
+    }
+
+    /** A downloaded track resumes where it was paused, and once it ends it starts from 0. */
+    @Test
+    public void finishedDownloadedTrackStartsAgainFromZero()
+    {
+        launch();
+        AudioService player = host.service(AudioService.class);
+        contextItem(11, 1);
+        await("DOWNLOADED");
+        assertTrue(host.runUntil(() -> player.isPlaying(), 5000));
+        player.seekTo(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        activity.findViewById(R.id.pause).performClick();
+        host.settle(50);
+        assertTrue(cache.getItem(REMOTE).position >= 2000);
+        activity.findViewById(R.id.play).performClick();
+        host.settle(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        host.settle(50);
+        assertEquals(0, cache.getItem(REMOTE).position);
+        assertTrue(player.isPlaying());
+        assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() < 1000);
     }
 
     /** Reset position (18) sets the stored position back to 0. */

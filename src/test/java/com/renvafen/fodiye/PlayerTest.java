@@ -98,6 +98,16 @@ public class PlayerTest
         assertEquals("0:01", text(R.id.time_current));
     }
 
+    /** Play before any row is tapped starts the first track. */
+    @Test
+    public void playWithNoTrackChosenStartsTheFirst()
+    {
+        tap(R.id.play);
+        assertEquals(List.of("Preparing", "Playing"), states);
+        assertTrue(visible(R.id.pause));
+        assertEquals("Bundled tone", text(R.id.track_title));
+    }
+
     /** J3: pause, next, previous, seek and stop. */
     @Test
     public void controlsDriveThePlayer()

@@ -90,9 +90,9 @@ public class PlaylistManagerTest
         assertTrue(Start.describe(again).contains("Live radio - The live stream"));
     }
 
-    /** A copy older than the limit, or dated in the future, is stale and is expanded again. */
+    /** A copy older than the limit or dated in the future is stale, one with an unknown type faulty; both are expanded again. */
     @Test
-    public void staleCopiesAreExpandedAgain() throws Exception
+    public void staleOrFaultyCopiesAreExpandedAgain() throws Exception
     {
         host.launch();
         await("PLAYLIST_SAVED");
@@ -114,6 +114,25 @@ public class PlaylistManagerTest
             host.close();
             await("PLAYLIST_SAVED");
         }
+        // A track type that no track has is a fault in the file like a cut-off one
+        String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), json.replaceFirst("\"type\":\"URL\"", "\"type\":\"PODCAST\"").getBytes(StandardCharsets.UTF_8));
+        heard.clear();
+        host.launch();
+        await("PLAYLIST_SAVED");
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+    }
+
+    /** Only a running load or expand holds the screen's own load: not a save, nor a status left behind. */
+    @Test
+    public void aSaveOrALeftStatusDoesNotEmptyTheScreen()
+    {
+        android.content.SharedPreferences prefs = context.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0);
+        prefs.edit().putString("STATUS", "LOADING").commit();
+        host.launch();
+        await("PLAYLIST_SAVED");
+        prefs.edit().putString("STATUS", "SAVING").commit();
+        host.launch();
     }
 
     @Test
