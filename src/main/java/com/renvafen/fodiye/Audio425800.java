@@ -275,9 +275,7 @@ public class Audio425800 extends AndromoActivity
                 audioCacheService.startService(audioLoaderIntent);
             }
 
-            // Bring the items' cache states in line with the files and the player
-            playlistTask = new CacheSyncTask();
-            playlistTask.execute();
+            syncCacheStates();
         }
 
         @Override
@@ -2927,6 +2925,16 @@ public class Audio425800 extends AndromoActivity
         }
     }
 
+    /** Brings the items' cache states in line with the files and the player, while the cache service is bound. */
+    private void syncCacheStates()
+    {
+        if (cacheBound)
+        {
+            playlistTask = new CacheSyncTask();
+            playlistTask.execute();
+        }
+    }
+
     private boolean cacheFileExists(String fileName)
     {
         // False without a bound cache service or without a file name.
@@ -3510,6 +3518,7 @@ public class Audio425800 extends AndromoActivity
                     playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    syncCacheStates();
                     updateModeIndicators();
                     savePlaylist();
                     if (updateService)
@@ -3551,6 +3560,7 @@ public class Audio425800 extends AndromoActivity
                     playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    syncCacheStates();
                     updateModeIndicators();
                     if (updateService)
                     {

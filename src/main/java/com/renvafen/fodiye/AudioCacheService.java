@@ -714,7 +714,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     NetworkState.register(this);
-    AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getPath());
+    // In the external files folder, where the screen's sync looks for the files
+    File external = getExternalFilesDir(null);
+    AudioCacheMap.setDirectory(new File(external != null ? external : getFilesDir(), "audio").getPath());
     notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
 
     // Set up a notification channel.

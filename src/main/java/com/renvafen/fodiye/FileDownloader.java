@@ -12,11 +12,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Downloads one uri at a time over HTTP to a file, reporting each step through local
- * broadcasts. CANCEL stops the running download of its uri.
+ * broadcasts. CANCEL stops each download of its uri that was requested before it, running or
+ * queued.
  */
 public class FileDownloader extends IntentService
 {
@@ -24,8 +27,8 @@ public class FileDownloader extends IntentService
     private static final String BROADCAST = "com.renvafen.fodiye.FileDownloader.broadcast.";
     private static final String EXTRA = "com.renvafen.fodiye.extra.";
 
-    /** The uri whose download is to stop. */
-    private volatile String cancelledUri;
+    /** Cancels whose turn in the queue hasn't come yet, so downloads ahead of them may still stop. */
+    private final List<Intent> cancels = new CopyOnWriteArrayList<>();
 
     public FileDownloader()
     {
@@ -38,7 +41,7 @@ public class FileDownloader extends IntentService
         // Handled here, on the main thread, so it reaches the download that is running.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
-            cancelledUri = intent.getStringExtra(EXTRA + "FROM_URI");
+            cancels.add(intent);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -48,13 +51,16 @@ public class FileDownloader extends IntentService
     {
         if (intent == null || ACTION_CANCEL.equals(intent.getAction()))
         {
+            // Every download requested before this cancel has had its turn
+            cancels.remove(intent);
             return;
         }
         String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
         String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
-        if (fromUri != null && fromUri.equals(cancelledUri))
+        if (isCancelled(intent))
         {
-            cancelledUri = null;
+            send(intent, "CANCELLED", null);
+            return;
         }
         File target = new File(toPath);
         if (target.exists() && !intent.getBooleanExtra(EXTRA + "OVERWRITE", false))
@@ -95,9 +101,8 @@ public class FileDownloader extends IntentService
                 int count;
                 while ((count = in.read(buffer)) != -1)
                 {
-                    if (fromUri.equals(cancelledUri))
+                    if (isCancelled(intent))
                     {
-                        cancelledUri = null;
                         out.close();
                         part.delete();
                         send(intent, "CANCELLED", null);
@@ -129,6 +134,22 @@ public class FileDownloader extends IntentService
                 connection.disconnect();
             }
         }
+    }
+
+    /** Whether a cancel of the download's uri came after the download was requested. */
+    private boolean isCancelled(Intent download)
+    {
+        String fromUri = download.getStringExtra(EXTRA + "FROM_URI");
+        long requested = download.getLongExtra(EXTRA + "TIMESTAMP", 0);
+        for (Intent cancel : cancels)
+        {
+            if (fromUri != null && fromUri.equals(cancel.getStringExtra(EXTRA + "FROM_URI"))
+                    && requested <= cancel.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A broadcast that carries the request's own extras back. */

@@ -35,6 +35,8 @@ final class AppHost
         clearStatic(AudioCacheService.class, "cacheMaps");
         clearStatic(Audio425800_PlaylistManager.class, "loadedPlaylist");
         clearStatic(Audio425800_PlaylistManager.class, "instance");
+        // A phone's external storage is mounted; only a test's own call unmounts it
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         bind(new Intent("com.renvafen.fodiye.audio.action.START", null, app, AudioService.class), AudioService.class);
         bind(new Intent("com.renvafen.fodiye.AudioCache.action.START", null, app, AudioCacheService.class), AudioCacheService.class);
     }

@@ -163,6 +163,9 @@ public class CacheTest
         {
             old.write(out);
         }
+        File kept = new File(AudioCacheMap.getDirectory(), "old.wav");
+        kept.getParentFile().mkdirs();
+        assertTrue(kept.createNewFile());
         launch();
         assertTrue(host.runUntil(() -> cache.cacheMap.isCached(REMOTE), 5000));
         assertTrue(cache.cacheMap.getPath(REMOTE).endsWith("/old.wav"));
@@ -175,9 +178,9 @@ public class CacheTest
         assertTrue(AudioCacheService.getCacheMap("Audio425800_cache.dat") == null);
     }
 
-    /** Download and play (11) plays the track from disk once it is there; cancel (13) stops a download. */
+    /** Download and play (11) plays the track from disk once it is there, and again after the screen is left. */
     @Test
-    public void downloadAndPlayThenCancel()
+    public void downloadAndPlayPlaysTheLocalCopy()
     {
         launch();
         AudioService player = host.service(AudioService.class);
@@ -187,13 +190,56 @@ public class CacheTest
         assertEquals(REMOTE, player.getCurrentItem().uri);
         assertFalse(player.isStreaming());
 
+        host.close();
+        launch();
+        host.settle(300);
+        contextItem(14, 1);
+        assertTrue(host.runUntil(() -> player.isPlaying(), 5000));
+        assertFalse(player.isStreaming());
+    }
+
+    /** Cancel (13) stops a running download, and one queued behind it before its turn, but not a later one. */
+    @Test
+    public void cancelStopsRunningAndQueuedDownloads()
+    {
+        launch();
         // The live stream never ends, so its download runs until it is cancelled
         String stream = "http://localhost:8765/stream";
         cache.download(stream, false, false, null);
         assertTrue(host.runUntil(() -> cache.cacheMap.getState(stream) == CacheItem.CacheStatus.DOWNLOADING, 5000));
+        contextItem(12, 1);
+        assertEquals(CacheItem.CacheStatus.QUEUED, cache.cacheMap.getState(REMOTE));
+        contextItem(13, 1);
         contextItem(13, 2);
-        await("STATUS_CHANGE CANCELLED");
-        assertFalse(new File(cache.getPath(stream)).exists());
+        assertTrue(host.runUntil(() -> cache.cacheMap.getState(REMOTE) == CacheItem.CacheStatus.CANCELLED
+                && cache.cacheMap.getState(stream) == CacheItem.CacheStatus.CANCELLED, 10000));
+        for (String uri : new String[] { stream, REMOTE })
+        {
+            assertFalse(new File(cache.getPath(uri)).exists());
+            assertFalse(new File(cache.getPath(uri) + ".part").exists());
+        }
+        assertFalse(heard.contains("DOWNLOADED"));
+
+        contextItem(12, 1);
+        await("DOWNLOADED");
+        assertTrue(new File(cache.getPath(REMOTE)).exists());
+    }
+
+    /** A fresh launch whose saved cache names a file that is gone marks the item not kept. */
+    @Test
+    public void savedItemWhoseFileIsGoneIsNotKept() throws Exception
+    {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFilename(REMOTE, "gone.wav");
+        saved.setStatus(REMOTE, CacheItem.CacheStatus.DOWNLOADED);
+        saved.setRetained(REMOTE, true);
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(context.openFileOutput("audio_cache.dat", 0)))
+        {
+            saved.write(out);
+        }
+        launch();
+        assertTrue(host.runUntil(() -> cache.hasItem(REMOTE), 5000));
+        assertTrue(host.runUntil(() -> !cache.isCached(REMOTE), 5000));
     }
 
     /** A downloaded track resumes where it was paused, and once it ends it starts from 0. */
