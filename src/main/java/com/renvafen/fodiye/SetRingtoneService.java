@@ -39,6 +39,7 @@ public class SetRingtoneService extends IntentService
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
+        Uri uri = null;
         try
         {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
@@ -66,7 +67,7 @@ public class SetRingtoneService extends IntentService
                 target = new File(dir, name);
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             }
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null)
             {
                 throw new IOException("MediaStore refused " + name);
@@ -87,6 +88,11 @@ public class SetRingtoneService extends IntentService
         }
         catch (IOException | RuntimeException e)
         {
+            // A failed set leaves MediaStore as it was
+            if (uri != null)
+            {
+                getContentResolver().delete(uri, null, null);
+            }
             result = new Intent(PREFIX + "ERROR");
             result.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }

@@ -20,6 +20,8 @@ import java.io.InputStream;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
+import com.renvafen.fodiye.stubs.StandInServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +112,31 @@ public class SoundAndShareTest
                 assertEquals(16044, copy.readAllBytes().length);
             }
         }
+    }
+
+    /** A remote track that can't be read (404) ends in ERROR, leaving MediaStore and the default sound as they were. */
+    @Test
+    public void failedCopyLeavesNoEntry() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri before = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        StandInServer server = new StandInServer(8765, java.nio.file.Files.createTempDirectory("empty").toFile(), "remote.wav", 8, 128);
+        try
+        {
+            contextItem(2, 1);
+            assertTrue(heard.toString(), host.runUntil(() -> heard.contains("ERROR"), 10000));
+        }
+        finally
+        {
+            server.stop();
+        }
+        try (Cursor entries = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + " = ?", new String[] { "remote.wav" }, null))
+        {
+            assertEquals(0, entries.getCount());
+        }
+        assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     /** Without write-settings the confirm dialog leads to the settings screen, and back to the permission step. */

@@ -64,7 +64,10 @@ public final class Start
             Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, launch).setup().get();
             RecyclerView list = activity.findViewById(R.id.recycler);
-            host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
+            if (!host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000))
+            {
+                throw new AssertionError("The playlist did not load within 10 s:\n" + describe(activity));
+            }
             System.out.println(describe(activity));
         }
     }
