@@ -92,6 +92,17 @@ public class CacheTest
         assertTrue(heard.toString(), host.runUntil(() -> heard.contains(broadcast), 10000));
     }
 
+    /** Launches the screen and runs download and play (11) on the remote track until it plays. */
+    private AudioService downloadAndPlay()
+    {
+        launch();
+        AudioService player = host.service(AudioService.class);
+        contextItem(11, 1);
+        await("DOWNLOADED");
+        assertTrue(host.runUntil(() -> player.isPlaying(), 5000));
+        return player;
+    }
+
     /** J9: the download item fetches the remote track into the cache; delete removes it. */
     @Test
     public void downloadsIntoTheCacheAndDeletes()
@@ -182,11 +193,7 @@ public class CacheTest
     @Test
     public void downloadAndPlayPlaysTheLocalCopy()
     {
-        launch();
-        AudioService player = host.service(AudioService.class);
-        contextItem(11, 1);
-        await("DOWNLOADED");
-        assertTrue(host.runUntil(() -> player.isPlaying(), 5000));
+        AudioService player = downloadAndPlay();
         assertEquals(REMOTE, player.getCurrentItem().uri);
         assertFalse(player.isStreaming());
 
@@ -246,11 +253,7 @@ public class CacheTest
     @Test
     public void finishedDownloadedTrackStartsAgainFromZero()
     {
-        launch();
-        AudioService player = host.service(AudioService.class);
-        contextItem(11, 1);
-        await("DOWNLOADED");
-        assertTrue(host.runUntil(() -> player.isPlaying(), 5000));
+        AudioService player = downloadAndPlay();
         player.seekTo(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         activity.findViewById(R.id.indicator_repeat).performClick();
