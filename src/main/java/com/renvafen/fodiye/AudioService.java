@@ -422,8 +422,9 @@ public class AudioService extends Service
     }
 
     /**
-     * A finished track's stored position goes back to 0. It repeats under ONE_TRACK, else the next one in play order plays; past the
-     * last one playback wraps under ALL_TRACKS and stops otherwise.
+     * A finished track's stored position goes back to 0. It repeats under ONE_TRACK, else the
+     * next one in play order plays; past the last one playback wraps under ALL_TRACKS and stops
+     * otherwise.
      */
     @Override
     public void onCompletion(MediaPlayer mp)
