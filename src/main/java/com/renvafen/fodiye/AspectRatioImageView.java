@@ -70,8 +70,9 @@ public class AspectRatioImageView extends ImageView
 			// 1 is ignored.
 			View ratioTarget = null;
 			ViewParent parent = getParent();
-			// Only ancestors are searched; a sibling or child with that id is never found.
-			while (parent != null)
+			// Only ancestors are searched; a sibling or child with that id is never found. The walk
+			// ends at the window's root, which is no view.
+			while (parent instanceof View)
 			{
 				View parentView = (View) parent;
 				if (parentView.getId() == ratioTargetId)
@@ -153,10 +154,10 @@ public class AspectRatioImageView extends ImageView
 				final double w = (double) d.getIntrinsicWidth();
 				if (w > 0)
 				{
-					// The width spec passes through unchanged and only the height is derived.
+					// The width is the available width and the height is derived from it.
 					// Example: maxWidth 300 with a 200x100 drawable gives height 150 plus
 					// vpadding.
-					super.onMeasure(widthMeasureSpec,
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) maxWidth + hpadding, View.MeasureSpec.EXACTLY),
 									View.MeasureSpec.makeMeasureSpec((int) (maxWidth * (double) d.getIntrinsicHeight() / w + 0.5f) + vpadding,
 									View.MeasureSpec.EXACTLY));
 				}
@@ -176,11 +177,11 @@ public class AspectRatioImageView extends ImageView
 				final double h = (double) d.getIntrinsicHeight();
 				if (h > 0)
 				{
-					// Mirror of the width case: width comes from maxHeight times the drawable's
-					// width-to-height ratio.
+					// Mirror of the width case: the height is the available height and the width
+					// comes from maxHeight times the drawable's width-to-height ratio.
 					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (maxHeight * (double) d.getIntrinsicWidth() / h + 0.5f) + hpadding,
 									View.MeasureSpec.EXACTLY), 
-									heightMeasureSpec);
+									View.MeasureSpec.makeMeasureSpec((int) maxHeight + vpadding, View.MeasureSpec.EXACTLY));
 				}
 				else
 				{

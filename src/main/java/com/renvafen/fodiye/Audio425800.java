@@ -1827,7 +1827,9 @@ public class Audio425800 extends AndromoActivity
                             String audioFilename = audioItem.uri;
                             // Assets in a folder are opened by their path inside it, e.g. folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
-                            final String audioFolder = playlist.folder;
+                            // A lookup brought back by a rotation can run before the playlist is
+                            // back; the uri is then opened alone.
+                            final String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 audioFilename = audioFolder + "/" + audioFilename;
@@ -2067,11 +2069,9 @@ public class Audio425800 extends AndromoActivity
             startIntent.putExtra("com.renvafen.fodiye.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
-        {
-            bindService(new Intent("com.renvafen.fodiye.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        // Each start binds once and each stop unbinds, connected or not.
+        bindService(new Intent("com.renvafen.fodiye.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters and clears
         // them, so every start pairs with one stop.
@@ -2136,19 +2136,17 @@ public class Audio425800 extends AndromoActivity
             playlistTask = null;
         }
 
-        if (serviceBound)
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            audioCacheService = null;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null)
         {

@@ -231,13 +231,12 @@ public class Audio425800_PlaylistManager extends IntentService
 					try
 					{
 						// Runs on both paths. An exception from flush or close replaces any
-						// exception thrown by the write.
+						// exception thrown by the write; close runs even when flush fails.
 						os.flush();
-						os.close();
 					}
-					catch (IOException e)
+					finally
 					{
-						throw e;
+						os.close();
 					}
 				}
 			}

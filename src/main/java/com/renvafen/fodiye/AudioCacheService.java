@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // Only the result of the save in progress is reported. Results from a superseded save are
         // dropped.
         if (filename != null && filename.equals(savingFilename)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent i = new Intent();
           i.setAction("com.renvafen.fodiye.AudioCache.broadcast.SAVED");
           i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -394,13 +394,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     // Set before the saver starts, so a repeated call is ignored and the result broadcasts can be
     // matched.
     savingFilename = filename;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(AudioCacheService.this, i);
   }
 
   private boolean hasUnsavedChanges() {
     // lastChangeTime is set by status changes, loads and merges, the map's positionTime by stored
-    // play positions, and lastSaveTime by SAVED. All start at 0, so nothing counts as unsaved until
-    // the first change. Two events in the same millisecond count as saved.
+    // play positions, and lastSaveTime by SAVED, to the time that save started. All start at 0, so
+    // nothing counts as unsaved until the first change. Two events in the same millisecond count as
+    // saved.
     return (lastChangeTime > lastSaveTime) || (cacheMap != null && cacheMap.positionTime > lastSaveTime);
   }
 
@@ -608,6 +610,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
   private String queuedFilename = "";
 
   private long lastSaveTime;
+  // When the save in progress started; a change after it is not in that save.
+  private long saveStartTime;
   private long lastChangeTime;
 
 
@@ -1001,12 +1005,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (path != null && path.length() > 0) {
           final File f = new File(path);
           if (f.exists()) {
+            // The map is kept for the callback, which may run after onDestroy has cleared cacheMap.
+            final AudioCacheMap map = cacheMap;
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
               @Override
               public void onDeleted(boolean success) {
                 if (success) {
-                  cacheMap.setRetained(fromUri, false);
-                  cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                  map.setRetained(fromUri, false);
+                  map.setStatus(fromUri, CacheItem.CacheStatus.READY);
                   broadcastDeleted(fromUri, path);
                 } else {
                   // Failed to delete file on disk, complain.

@@ -127,6 +127,20 @@ public class CacheTest
         assertFalse(file.exists());
     }
 
+    /** A delete that ends after the cache service has gone still removes the file and says so. */
+    @Test
+    public void deleteEndingAfterTheServiceIsGone()
+    {
+        launch();
+        contextItem(12, 1);
+        await("DOWNLOADED");
+        File file = new File(cache.getPath(REMOTE));
+        contextItem(19, 1);
+        cache.onDestroy();
+        await("DELETED");
+        assertFalse(file.exists());
+    }
+
     @Test
     public void refusedTypeAndOtherFilesBroadcasts()
     {

@@ -21,6 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,7 +150,7 @@ public class PlaylistManagerTest
         await("ERROR CANCELLED_LOADING");
     }
 
-    /** The refresh item expands the playlist again and shows its progress meanwhile. */
+    /** The refresh item expands the playlist again, shows its progress meanwhile and hands the result to the player. */
     @Test
     public void refreshExpandsWithProgress()
     {
@@ -161,5 +162,13 @@ public class PlaylistManagerTest
         assertTrue(refresh.isActionViewExpanded());
         await("PLAYLIST_EXPANDED");
         assertFalse(refresh.isActionViewExpanded());
+
+        // Expanded after the screen has closed, the playlist still reaches the player
+        heard.clear();
+        activity.onOptionsItemSelected(refresh);
+        host.close();
+        await("PLAYLIST_EXPANDED");
+        host.settle(100);
+        assertSame(Audio425800_PlaylistManager.getLoadedPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 }

@@ -97,6 +97,22 @@ public class TrackInfoTest
         assertEquals("A short tone shipped with the app", text(again, R.id.description_text));
     }
 
+    /** A rotation during a bundled track's lookup, before the playlist is back, shows the track's own info. */
+    @Test
+    public void rotationBeforeThePlaylistIsBackShowsTheTrack()
+    {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        activity = host.recreate();
+        // As the framework brings back the progress dialog, while the playlist still loads
+        activity.showDialog(3);
+        assertTrue(host.runUntil(() -> activity.showingTrackInfo, 10000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Bundled tone", text(dialog, R.id.title_text));
+        assertEquals("A short tone shipped with the app", text(dialog, R.id.description_text));
+    }
+
     /** The live stream's dialog shows the stand-in server's status and song. */
     @Test
     public void liveStreamShowsTheServerStatus()
