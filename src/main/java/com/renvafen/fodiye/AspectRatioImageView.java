@@ -29,27 +29,25 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		final TypedArray na = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		//
-		// Attribute indices: 0 = dimensions to adjust (1 = width, 2 = height), 1 = height ratio, 2 = ratio target, 3 = width ratio
+		// Dimensions to adjust: 1 = width, 2 = height
 		//
-		this.adjustWidth = (na.getInt(0, 0) & 1) == 1;
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 		// The adjust value is a bit set, so 3 turns on both adjustWidth and adjustHeight.
-		this.adjustHeight = (na.getInt(0, 0) & 2) == 2;
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ratio target and skips the ancestor lookup in onMeasure.
-		this.ratioTargetId = na.getResourceId(2, -1);
-		this.widthRatio = na.getFloat(3, 1f);
-		this.heightRatio = na.getFloat(1, 1f);
+		this.ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		// The typed array must be recycled once read, so every attribute is copied into a field
 		// first.
-		na.recycle();
+		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 		
@@ -58,8 +56,8 @@ public class AspectRatioImageView extends ImageView
 		
 		// These limits are content sizes without padding; padding is added back when the exact
 		// specs are built.
-		double maxWidth = (double) (View.MeasureSpec.getSize(widthMeasureSpec) - hpadding);
-		double maxHeight = (double) (View.MeasureSpec.getSize(heightMeasureSpec) - vpadding);
+		double maxWidth = widthSize - hpadding;
+		double maxHeight = heightSize - vpadding;
 		
 		//
 		// If an ID of a view in the view hierarchy that should be used as the size ratio is specified, try to find it
@@ -87,13 +85,13 @@ public class AspectRatioImageView extends ImageView
 			//
 			if (ratioTarget != null)
 			{
-				ViewGroup.LayoutParams llp = ratioTarget.getLayoutParams();
-				if (llp != null)
+				ViewGroup.LayoutParams layoutParams = ratioTarget.getLayoutParams();
+				if (layoutParams != null)
 				{
 					// A fixed layout size wins over the measured size. Example: width 400,
 					// widthRatio 0.5, hpadding 20 gives a cap of 180.
-					final double parentWidth = ((llp.width > 0) ? llp.width : ratioTarget.getMeasuredWidth()) * widthRatio - hpadding;
-					final double parentHeight = ((llp.height > 0) ? llp.height : ratioTarget.getMeasuredHeight()) * heightRatio - vpadding;
+					final double parentWidth = ((layoutParams.width > 0) ? layoutParams.width : ratioTarget.getMeasuredWidth()) * widthRatio - hpadding;
+					final double parentHeight = ((layoutParams.height > 0) ? layoutParams.height : ratioTarget.getMeasuredHeight()) * heightRatio - vpadding;
 					// A cap of zero or less is ignored and the spec's size stays the limit.
 					if ((parentWidth > 0) && (maxWidth > parentWidth))
 					{
@@ -115,8 +113,8 @@ public class AspectRatioImageView extends ImageView
 			//
 			if (adjustWidth && adjustHeight)
 			{
-				final double w = (double) d.getIntrinsicWidth();
-				final double h = (double) d.getIntrinsicHeight();
+				final double w = d.getIntrinsicWidth();
+				final double h = d.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1 and fall back to default
 				// measuring.
 				if ((w > 0) && (h > 0))
@@ -151,14 +149,14 @@ public class AspectRatioImageView extends ImageView
 				//
 				// Get the intrinsic width of the drawable
 				//
-				final double w = (double) d.getIntrinsicWidth();
+				final double w = d.getIntrinsicWidth();
 				if (w > 0)
 				{
 					// The width is the available width and the height is derived from it.
 					// Example: maxWidth 300 with a 200x100 drawable gives height 150 plus
 					// vpadding.
 					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) maxWidth + hpadding, View.MeasureSpec.EXACTLY),
-									View.MeasureSpec.makeMeasureSpec((int) (maxWidth * (double) d.getIntrinsicHeight() / w + 0.5f) + vpadding,
+									View.MeasureSpec.makeMeasureSpec((int) (maxWidth * d.getIntrinsicHeight() / w + 0.5f) + vpadding,
 									View.MeasureSpec.EXACTLY));
 				}
 				else
@@ -174,12 +172,12 @@ public class AspectRatioImageView extends ImageView
 				//
 				// Get the intrinsic height of the drawable
 				//
-				final double h = (double) d.getIntrinsicHeight();
+				final double h = d.getIntrinsicHeight();
 				if (h > 0)
 				{
 					// Mirror of the width case: the height is the available height and the width
 					// comes from maxHeight times the drawable's width-to-height ratio.
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (maxHeight * (double) d.getIntrinsicWidth() / h + 0.5f) + hpadding,
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (maxHeight * d.getIntrinsicWidth() / h + 0.5f) + hpadding,
 									View.MeasureSpec.EXACTLY), 
 									View.MeasureSpec.makeMeasureSpec((int) maxHeight + vpadding, View.MeasureSpec.EXACTLY));
 				}
