@@ -1777,7 +1777,7 @@ public class Audio425800 extends AndromoActivity
                             }
                         };
 
-                        ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(iAsyncTaskCB, new ContextMenuCallback(this, audioItem));
+                        ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(iAsyncTaskCB, new TrackDetailsCallback(this, audioItem));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[] { audioItem.uri });
                     }

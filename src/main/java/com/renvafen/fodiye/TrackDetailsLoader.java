@@ -9,7 +9,7 @@ interface TrackDetailsLoader
     {
         void onDetailsLoaded(TrackDetails details);
 
-        /** A message about the lookup of src; -1 says it failed. */
-        void onMessage(String src, int command);
+        /** A message about the lookup of uri; code -1 says it failed. */
+        void onMessage(String uri, int code);
     }
 }
