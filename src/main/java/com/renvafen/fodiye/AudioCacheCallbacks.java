@@ -12,7 +12,7 @@ interface AudioCacheCallbacks
 
     void setStatus(String key, CacheItem.CacheStatus status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setRetained(String key, boolean isRetained);
 }
