@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
             // A cancelled PendingIntent is ignored, so the bookkeeping below still runs.
             if (intent.getBooleanExtra("com.renvafen.fodiye.extra.AUTOPLAY", false)) {
-              PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(
+              PendingIntent pendingIntent = intent.getParcelableExtra(
                   "com.renvafen.fodiye.extra.AUTOPLAY_INTENT");
               if (pendingIntent != null) {
                 try {
@@ -338,7 +338,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
    */
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
@@ -418,15 +417,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     AudioCacheMap mergedMap = getCacheMap(filename);
     if (mergedMap != null) {
-      if (mergedMap != null) {
-        mergedMap.deleteListener = deleteListener;
-        mergedMap.statusListener = statusListener;
-        // Skips merging a map into itself when both names point to the same object.
-        if (mergedMap != cacheMap && cacheMap != null)
-          mergedMap.merge(cacheMap);
-        cacheMap = mergedMap;  // current cache
-        putCacheMap(currentFilename, cacheMap);
-      }
+      mergedMap.deleteListener = deleteListener;
+      mergedMap.statusListener = statusListener;
+      // Skips merging a map into itself when both names point to the same object.
+      if (mergedMap != cacheMap && cacheMap != null)
+        mergedMap.merge(cacheMap);
+      cacheMap = mergedMap;  // current cache
+      putCacheMap(currentFilename, cacheMap);
 
       // Delete the file from disk
       File f = getFileStreamPath(filename);
@@ -873,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
       String fromUri = intent.getStringExtra("com.renvafen.fodiye.extra.FROM_URI");
       boolean overwrite = intent.getBooleanExtra("com.renvafen.fodiye.extra.OVERWRITE", false);
       boolean autoplay = intent.getBooleanExtra("com.renvafen.fodiye.extra.AUTOPLAY", false);
-      PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.renvafen.fodiye.extra.AUTOPLAY_INTENT");
+      PendingIntent pendingIntent = intent.getParcelableExtra("com.renvafen.fodiye.extra.AUTOPLAY_INTENT");
       download(fromUri, overwrite, autoplay, pendingIntent);
 
     } else if (action.equals("com.renvafen.fodiye.AudioCache.action.DELETE")) {
@@ -1079,7 +1076,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
           String path = intent.getStringExtra("com.renvafen.fodiye.extra.PATH");
 
           if (intent.getBooleanExtra("com.renvafen.fodiye.extra.AUTOPLAY", false)) {
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(
+            PendingIntent pendingIntent = intent.getParcelableExtra(
                 "com.renvafen.fodiye.extra.AUTOPLAY_INTENT");
             if (pendingIntent != null) {
               try {
