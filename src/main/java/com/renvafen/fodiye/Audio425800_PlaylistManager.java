@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -377,7 +378,7 @@ public class Audio425800_PlaylistManager extends IntentService
 				// We have to be able to specify the maximum age in case the calling object doesn't want its playlist to be 
 				// older than a certain value (one day by default)
 				//
-				final long maxAgeMillisecs = intent.getLongExtra(extraMaxAgeMillisecs, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(extraMaxAgeMillisecs, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && !"".equals(filename))
 				{
@@ -405,29 +406,25 @@ public class Audio425800_PlaylistManager extends IntentService
 				}
 				else if (playlist != null)
 				{
-					if (playlist != null)
-					{
-						final Intent intent2 = new Intent();
-						intent2.setAction(broadcastPlaylistLoaded);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before broadcasting so receivers can fetch it with
-						// getLoadedPlaylist.
-						loadedPlaylist = playlist;
-						intent2.putExtra(extraFilename, filename);
-						intent2.putExtra(extraPlaylistId, playlist.id);
-						broadcaster.sendBroadcast(intent2);
-						
-					}
+					final Intent broadcast = new Intent();
+					broadcast.setAction(broadcastPlaylistLoaded);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored before broadcasting so receivers can fetch it with
+					// getLoadedPlaylist.
+					loadedPlaylist = playlist;
+					broadcast.putExtra(extraFilename, filename);
+					broadcast.putExtra(extraPlaylistId, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				else
 				{
-					final Intent intent2 = new Intent();
-					intent2.setAction(broadcastPlaylistNotLoaded);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcast = new Intent();
+					broadcast.setAction(broadcastPlaylistNotLoaded);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
-					intent2.putExtra(extraStatus, status.name());
-					intent2.putExtra(extraFilename, filename);
-					broadcaster.sendBroadcast(intent2);
+					broadcast.putExtra(extraStatus, status.name());
+					broadcast.putExtra(extraFilename, filename);
+					broadcaster.sendBroadcast(broadcast);
 					
 				}
 			}
@@ -435,14 +432,14 @@ public class Audio425800_PlaylistManager extends IntentService
 			{
 				this.setStatus(PlaylistStatus.EXPANDING);
 				playlist = null;
-				final Playlist playlist2 = Audio425800_PlaylistManager.loadedPlaylist;
-				if (playlist2 == null)
+				final Playlist basePlaylist = Audio425800_PlaylistManager.loadedPlaylist;
+				if (basePlaylist == null)
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist2.id;
+				final String playlistId = basePlaylist.id;
 				// A missing extra gives id 0, which getStringArray cannot resolve.
 				final int filesResId = intent.getIntExtra(extraFilesResId, 0);
 				final int titlesResId = intent.getIntExtra(extraTitlesResId, 0);
@@ -458,25 +455,25 @@ public class Audio425800_PlaylistManager extends IntentService
 				{
 					playlist = null;
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 
 				}
-				else if (playlist2 != null)
+				else if (basePlaylist != null)
 				{
 					final Resources res = this.getResources();
 					if (res != null)
 					{
-						playlistExpander = new Playlist.Expander(playlist2.id, playlist2.name);
+						playlistExpander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
 						if (playlistExpander != null)
 						{
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.author = playlist2.author;
-							playlistExpander.imageName = playlist2.imageName;
-							playlistExpander.summary = playlist2.summary;
-							playlistExpander.category = playlist2.category;
+							playlistExpander.author = basePlaylist.author;
+							playlistExpander.imageName = basePlaylist.imageName;
+							playlistExpander.summary = basePlaylist.summary;
+							playlistExpander.category = basePlaylist.category;
 
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -490,7 +487,7 @@ public class Audio425800_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					playlist = null;
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 				}
 				else if (playlist != null)
 				{
@@ -499,16 +496,13 @@ public class Audio425800_PlaylistManager extends IntentService
 					// Hand the playlist that was expanded to the audio service
 					//
 					AudioService.playlistExpanded(playlist);
-					if (playlist != null)
-					{
-						final Intent intent2 = new Intent();
-						intent2.setAction(broadcastPlaylistExpanded);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces the stored one before receivers are told.
-						loadedPlaylist = playlist;
-						intent2.putExtra(extraPlaylistId, playlist.id);
-						broadcaster.sendBroadcast(intent2);
-					}
+					final Intent broadcast = new Intent();
+					broadcast.setAction(broadcastPlaylistExpanded);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces the stored one before receivers are told.
+					loadedPlaylist = playlist;
+					broadcast.putExtra(extraPlaylistId, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 					if (saveAfterExpanding)
 					{
 						// Saving runs after the expanded broadcast, so a save failure sends a
@@ -519,17 +513,16 @@ public class Audio425800_PlaylistManager extends IntentService
 				else
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 				}
 			}
 			else if (actionSave.equals(intentAction))
 			{
 				this.setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist2 = Audio425800_PlaylistManager.loadedPlaylist;
 				final String filename = intent.getStringExtra(extraFilename);
 
 				// This saves whatever loadedPlaylist holds now. Null leads to ERROR_SAVING.
-				this.savePlaylist(playlist2, filename);
+				this.savePlaylist(Audio425800_PlaylistManager.loadedPlaylist, filename);
 			}
 			else if (actionCancel.equals(intentAction))
 			{
