@@ -129,7 +129,7 @@ public class Audio425800 extends AndromoActivity
      * Holds the playlist position of the track to set as a sound; onRequestPermissionsResult
      * passes it to setAsSound as the position. It is -1 when no request is waiting.
      */
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     // Posts track info results to the UI thread
@@ -262,15 +262,15 @@ public class Audio425800 extends AndromoActivity
             }
 
             // Merge this activity's own cache file into the shared one, unless already done
-            final String audioHasBeenLoadedFilename = "Audio425800_cache.dat";
+            final String activityCacheFilename = "Audio425800_cache.dat";
             // The merge starts only for a file not merged yet and never for the file already in
             // use. MERGE_AND_DELETE is passed to the loader along with the file name.
-            if (audioHasBeenLoadedFilename.length() > 0
-                    && !AudioCacheService.isNotFound(audioCacheService, audioHasBeenLoadedFilename)
-                    && !audioHasBeenLoadedFilename.equals(audioCacheService.currentFilename))
+            if (activityCacheFilename.length() > 0
+                    && !AudioCacheService.isNotFound(audioCacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(audioCacheService.currentFilename))
             {
                 Intent audioLoaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
-                audioLoaderIntent.putExtra("com.renvafen.fodiye.extra.FILENAME", audioHasBeenLoadedFilename);
+                audioLoaderIntent.putExtra("com.renvafen.fodiye.extra.FILENAME", activityCacheFilename);
                 audioLoaderIntent.putExtra("com.renvafen.fodiye.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(audioLoaderIntent);
             }
@@ -295,7 +295,7 @@ public class Audio425800 extends AndromoActivity
 
     // Misc
     private Toast toast = null;
-    private CacheSyncTask playlistTask;
+    private CacheSyncTask cacheSyncTask;
 
     @Override
     public void onItemSelected(int position)
@@ -654,10 +654,10 @@ public class Audio425800 extends AndromoActivity
         {
             final String[] activityClasses = getActivityClasses();
             final String className = getClass().getName();
-            final String documentPath = getPackageName() + ".";
+            final String packagePrefix = getPackageName() + ".";
             for (int i = 0, size = activityClasses.length; i < size; ++i)
             {
-                if (className.equals(documentPath + activityClasses[i]))
+                if (className.equals(packagePrefix + activityClasses[i]))
                 {
                     activityClassIndex = i;
                     break;
@@ -896,7 +896,7 @@ public class Audio425800 extends AndromoActivity
      * telephony.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu coreMenu, int position)
+    public void onCreateItemMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -907,32 +907,32 @@ public class Audio425800 extends AndromoActivity
 
         if (audioItem != null)
         {
-            coreMenu.setHeaderTitle(audioItem.title);
-            coreMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(audioItem.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
-            coreMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneMenuEnabled && hasTelephony())
         {
-            coreMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationMenuEnabled)
         {
-            coreMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmMenuEnabled)
         {
-            coreMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareMenuEnabled)
         {
-            coreMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1745,7 +1745,7 @@ public class Audio425800 extends AndromoActivity
                     if (hasNewHtml)
                     {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener iAsyncTaskCB = new TrackInfoTask.Listener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfo(ShoutcastInfo shoutcastInfo)
@@ -1777,7 +1777,7 @@ public class Audio425800 extends AndromoActivity
                             }
                         };
 
-                        ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(iAsyncTaskCB, new TrackDetailsCallback(this, audioItem));
+                        ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(listener, new TrackDetailsCallback(this, audioItem));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[] { audioItem.uri });
                     }
@@ -1789,7 +1789,7 @@ public class Audio425800 extends AndromoActivity
                 else
                 {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener iAsyncTaskCB = new TrackInfoTask.Listener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
                         public void onTrackInfo(ShoutcastInfo shoutcastInfo)
@@ -1819,7 +1819,7 @@ public class Audio425800 extends AndromoActivity
 
                     if (audioItem.isAsset())
                     {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(iAsyncTaskCB,
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener,
                                 new TrackInfoLoadedCallback(this, audioItem), new TrackInfoErrorRunnable(this));
                         trackInfoTask = assetTask;
                         try
@@ -1852,7 +1852,7 @@ public class Audio425800 extends AndromoActivity
                     }
                     else
                     {
-                        RemoteTrackInfoTask downloadTask = new RemoteTrackInfoTask(iAsyncTaskCB,
+                        RemoteTrackInfoTask downloadTask = new RemoteTrackInfoTask(listener,
                                 new TrackInfoLoadedCallback(this, audioItem), new TrackInfoErrorRunnable(this));
                         trackInfoTask = downloadTask;
                         downloadTask.execute(new String[] { audioItem.uri });
@@ -1931,8 +1931,9 @@ public class Audio425800 extends AndromoActivity
 
     /**
      * Request codes 1 to 3 are the sound types stored in checkStoragePermission; the track
-     * position comes from pendingRequestType. Both pending values are cleared afterwards whatever
-     * the result or request code, so a denied request has to start again from the context menu.
+     * position comes from pendingRequestPosition. Both pending values are cleared afterwards
+     * whatever the result or request code, so a denied request has to start again from the context
+     * menu.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1943,7 +1944,7 @@ public class Audio425800 extends AndromoActivity
                 // Ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1951,7 +1952,7 @@ public class Audio425800 extends AndromoActivity
                 // Notification
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1959,7 +1960,7 @@ public class Audio425800 extends AndromoActivity
                 // Alarm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1969,7 +1970,7 @@ public class Audio425800 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     @Override
@@ -2130,10 +2131,10 @@ public class Audio425800 extends AndromoActivity
             savePlaylist();
         }
 
-        if (playlistTask != null)
+        if (cacheSyncTask != null)
         {
-            playlistTask.cancel(true);
-            playlistTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // A bind that has not connected yet, or whose service disconnected, is released too.
@@ -2928,8 +2929,8 @@ public class Audio425800 extends AndromoActivity
     {
         if (cacheBound)
         {
-            playlistTask = new CacheSyncTask();
-            playlistTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
     }
 
@@ -2955,7 +2956,7 @@ public class Audio425800 extends AndromoActivity
     private void checkStoragePermission(final int type, final int position)
     {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingRequestPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // After an earlier refusal, the explanation comes first, and the request is made only
@@ -2980,7 +2981,7 @@ public class Audio425800 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Other button pressed
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -2992,7 +2993,7 @@ public class Audio425800 extends AndromoActivity
                             {
                                 // Dialog cancelled
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                             }
                         });
             }
@@ -3027,7 +3028,7 @@ public class Audio425800 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestPosition = -1;
         }
     }
 
@@ -3038,7 +3039,7 @@ public class Audio425800 extends AndromoActivity
     private void requestWriteSettings(final int type, final int position)
     {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingRequestPosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -3060,7 +3061,7 @@ public class Audio425800 extends AndromoActivity
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                                 break;
                         }
                     }
@@ -3071,7 +3072,7 @@ public class Audio425800 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                     }
                 });
     }
@@ -3086,15 +3087,15 @@ public class Audio425800 extends AndromoActivity
                 // Returned from the write settings screen
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
+                    if (pendingRequestCode != -1 && pendingRequestPosition != -1)
                     {
-                        checkStoragePermission(pendingRequestCode, pendingRequestType);
+                        checkStoragePermission(pendingRequestCode, pendingRequestPosition);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingRequestPosition = -1;
                 }
                 break;
             }
