@@ -36,6 +36,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -235,29 +236,28 @@ public class Audio425800 extends AndromoActivity
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving the previous one first
-            AudioCacheService cacheService = audioCacheService;
             final String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0)
             {
-                if (cacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
-                    if (!cacheFilename.equals(cacheService.currentFilename))
+                    if (!cacheFilename.equals(audioCacheService.currentFilename))
                     {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.setCurrentFile(cacheFilename, true);
+                            audioCacheService.setCurrentFile(cacheFilename, true);
                         }
                         else
                         {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.setCurrentFile(cacheFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.closeCache(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.setCurrentFile(cacheFilename, false);
+                    audioCacheService.setCurrentFile(cacheFilename, false);
                 }
             }
 
@@ -595,10 +595,10 @@ public class Audio425800 extends AndromoActivity
         if (controlStub != null)
         {
             // The control buttons live in the inflated layout, so it is inflated before the
-            // lookups below. With an inflated id of -1 (View.NO_ID), the inflated view keeps the
-            // id from its own layout.
+            // lookups below. With an inflated id of View.NO_ID, the inflated view keeps the id
+            // from its own layout.
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View view = controlStub.inflate();
             if (view == null)
             {
@@ -713,7 +713,7 @@ public class Audio425800 extends AndromoActivity
             {
                 needRefreshAction = true;
                 // Load the saved playlist, accepting a copy up to one day old unless track info is being shown
-                loadPlaylist(!showingTrackInfo && !isTrackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !isTrackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1165,21 +1165,20 @@ public class Audio425800 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null)
                     {
-                        AudioCacheService cacheService = audioCacheService;
                         String fromUri = audioItem.uri;
                         // Only queued or running downloads can be cancelled. The request goes to
                         // FileDownloader with the cache file name in use.
-                        if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0)
+                        if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0)
                         {
-                            CacheItem.CacheStatus cacheState = cacheService.cacheMap.getState(fromUri);
+                            CacheItem.CacheStatus cacheState = audioCacheService.cacheMap.getState(fromUri);
                             if (cacheState == CacheItem.CacheStatus.QUEUED || cacheState == CacheItem.CacheStatus.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.renvafen.fodiye.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.renvafen.fodiye.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("com.renvafen.fodiye.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.renvafen.fodiye.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.renvafen.fodiye.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -1992,7 +1991,7 @@ public class Audio425800 extends AndromoActivity
             else if (expandStatus == PlaylistStatus.SAVED)
             {
                 // Reload the saved playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2484,9 +2483,9 @@ public class Audio425800 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        // A file shared by name, opened with mode 0 (MODE_PRIVATE); it holds REPEAT_MODE and
+        // A file shared by name, opened with MODE_PRIVATE; it holds REPEAT_MODE and
         // PLAYLIST_MODE. The list position uses getPreferences instead, a file per activity.
-        return getSharedPreferences("com.renvafen.fodiye.AudioActivity", 0);
+        return getSharedPreferences("com.renvafen.fodiye.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2584,7 +2583,7 @@ public class Audio425800 extends AndromoActivity
 
     private void setShuffleMode(Playlist.PlaylistMode newMode, String toastMsg)
     {
-        Playlist oldPlaylist, newPlaylist;
+        Playlist newPlaylist;
         if (playlist != null)
         {
             playlist.playlistMode = newMode;
@@ -2614,17 +2613,16 @@ public class Audio425800 extends AndromoActivity
                 // Reuse this activity's shuffle order if it fits the service playlist
                 if (playlist != null)
                 {
-                    oldPlaylist = playlist;
-                    if (oldPlaylist != null && oldPlaylist.shuffleOrder != null)
+                    if (playlist.shuffleOrder != null)
                     {
                         // The service playlist takes this activity's shuffle order when it has no
                         // items or the sizes match, so both play in the same order. For example, 5
                         // entries against 5 items are copied; against 6 items the service playlist
                         // is reshuffled on its own. The copy is a new list, so reshuffling one
                         // later leaves the other as it is.
-                        if (newPlaylist.items == null || newPlaylist.items.size() == 0 || oldPlaylist.shuffleOrder.size() == newPlaylist.items.size())
+                        if (newPlaylist.items == null || newPlaylist.items.size() == 0 || playlist.shuffleOrder.size() == newPlaylist.items.size())
                         {
-                            newPlaylist.shuffleOrder = new ArrayList<>(oldPlaylist.shuffleOrder);
+                            newPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             generateShuffle = false;
                         }
                     }
@@ -3118,7 +3116,7 @@ public class Audio425800 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -3180,17 +3178,16 @@ public class Audio425800 extends AndromoActivity
                 {
                     if (current instanceof Playlist)
                     {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(servicePlaylist.name, other.name)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName)
-                                || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.playlistMode, other.playlistMode)
-                                || !ObjectUtils.equal(servicePlaylist.updateMode, other.updateMode)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.source, other.source)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder))
+                        if (!ObjectUtils.equal(servicePlaylist.name, current.name)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.playlistMode, current.playlistMode)
+                                || !ObjectUtils.equal(servicePlaylist.updateMode, current.updateMode)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.source, current.source)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder))
                         {
                             samePlaylist = false;
                         }
@@ -3878,10 +3875,6 @@ public class Audio425800 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (playlist != null)
-            {
-                AudioCacheService cacheService = audioCacheService;
             }
             return changed;
         }

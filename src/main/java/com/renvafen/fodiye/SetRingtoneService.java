@@ -55,7 +55,7 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             File target = null;
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 // Shared storage is reached through MediaStore: the entry names the folder
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
