@@ -62,7 +62,6 @@ import java.util.ArrayList;
 public class Audio425800 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemSelectedListener, PlaylistAdapter.OnCreateItemMenuListener
 {
-    private static final String AUDIO_FILESET_PREFIX = "Audio";
     private static boolean ready = true;
     private static AndromoActivity.AdAvailability adState = new AndromoActivity.AdAvailability();
 
@@ -306,9 +305,6 @@ public class Audio425800 extends AndromoActivity
         }
 
         playTrack(position);
-
-        getEventPrefix();
-        getString(R.string.Audio425800_activity_title);
     }
 
     @Override
@@ -374,9 +370,6 @@ public class Audio425800 extends AndromoActivity
                 intent.putExtra("com.renvafen.fodiye.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.renvafen.fodiye.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventPrefix();
-                getString(R.string.Audio425800_activity_title);
             }
         }
         else if (id == R.id.pause)
@@ -699,8 +692,6 @@ public class Audio425800 extends AndromoActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -857,12 +848,7 @@ public class Audio425800 extends AndromoActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1013,7 +999,6 @@ public class Audio425800 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(menuPosition);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1114,8 +1099,6 @@ public class Audio425800 extends AndromoActivity
                                 cacheIntent.putExtra("com.renvafen.fodiye.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(cacheIntent);
                             }
-                            getEventPrefix();
-                            getString(R.string.Audio425800_activity_title);
                             return true;
                         }
 
@@ -1191,8 +1174,6 @@ public class Audio425800 extends AndromoActivity
             case 15:
             {
                 playTrack(menuPosition);
-                getEventPrefix();
-                getString(R.string.Audio425800_activity_title);
                 return true;
             }
 
@@ -1356,8 +1337,6 @@ public class Audio425800 extends AndromoActivity
 
                 expandPlaylist();
 
-                getEventPrefix();
-                getString(R.string.Audio425800_activity_title);
                 handled = true;
                 break;
             }
@@ -1740,8 +1719,7 @@ public class Audio425800 extends AndromoActivity
                 // last failed. In that case the dialog opens at once with empty info.
                 if (audioItem.type.isLiveStream())
                 {
-                    boolean hasNewHtml = hasNewHtml(audioItem.uri);
-                    if (hasNewHtml)
+                    if (hasNewHtml(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
@@ -2215,14 +2193,6 @@ public class Audio425800 extends AndromoActivity
     };
 
     /**
-     * Always yields "audio_event".
-     */
-    private static String getEventPrefix()
-    {
-        return AUDIO_FILESET_PREFIX.toLowerCase() + "_event";
-    }
-
-    /**
      * Worked examples: title "T" with artist "A", album "B" and year "2001" gives "T (A, B,
      * 2001)"; album and year only give "T (B, 2001)"; year only gives "T (2001)". URL items add a
      * space and the uri. Without a title the uri alone is used, and a null item gives empty text.
@@ -2341,7 +2311,6 @@ public class Audio425800 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -3479,11 +3448,6 @@ public class Audio425800 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            if (!"com.renvafen.fodiye.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.renvafen.fodiye.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3616,7 +3580,6 @@ public class Audio425800 extends AndromoActivity
             if ("com.renvafen.fodiye.broadcast.STATE_CHANGED".equals(action))
             {
                 String playerState = intent.getStringExtra("com.renvafen.fodiye.extra.STATE");
-                intent.getIntExtra("com.renvafen.fodiye.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(playerState))
                 {
                     case Preparing:
