@@ -45,7 +45,7 @@ public class AspectRatioImageViewTest
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
     }
 
-    /** J10: with width and height adjusted, the view takes the drawable's shape. */
+    /** With width and height adjusted, the view takes the drawable's shape. */
     @Test
     public void sizesItselfToTheDrawable()
     {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest
 {
-    /** J1: the launcher screen lists the three tracks under its title. */
+    /** The launcher screen lists the three tracks under its title. */
     @Test
     public void launchedScreenListsTheTracks()
     {

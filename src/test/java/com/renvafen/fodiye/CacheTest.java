@@ -103,7 +103,7 @@ public class CacheTest
         return player;
     }
 
-    /** J9: the download item fetches the remote track into the cache; delete removes it. */
+    /** The download item fetches the remote track into the cache; delete removes it. */
     @Test
     public void downloadsIntoTheCacheAndDeletes()
     {

@@ -82,7 +82,7 @@ public class PlayerTest
         host.settle(20);
     }
 
-    /** J2: tapping the bundled track plays it and the controls follow. */
+    /** Tapping the bundled track plays it and the controls follow. */
     @Test
     public void tappingATrackPlaysIt()
     {
@@ -108,7 +108,7 @@ public class PlayerTest
         assertEquals("Bundled tone", text(R.id.track_title));
     }
 
-    /** J3: pause, next, previous, seek and stop. */
+    /** Pause, next, previous, seek and stop. */
     @Test
     public void controlsDriveThePlayer()
     {
@@ -161,7 +161,7 @@ public class PlayerTest
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
     }
 
-    /** J4: the shuffle and repeat modes show, are kept and survive a new activity. */
+    /** The shuffle and repeat modes show, are kept and survive a new activity. */
     @Test
     public void modesAreShownAndKept()
     {

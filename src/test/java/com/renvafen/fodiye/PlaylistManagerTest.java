@@ -71,7 +71,7 @@ public class PlaylistManagerTest
         assertTrue(heard.toString(), host.runUntil(() -> heard.contains(broadcast), 10000));
     }
 
-    /** J8: a first start expands the arrays and saves them; the next start loads the file. */
+    /** A first start expands the arrays and saves them; the next start loads the file. */
     @Test
     public void firstStartExpandsAndSavesThenLoads()
     {

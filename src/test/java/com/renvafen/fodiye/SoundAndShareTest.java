@@ -83,7 +83,7 @@ public class SoundAndShareTest
         activity.onContextItemSelected(item);
     }
 
-    /** J7: with both grants, each sound type copies the bundled tone and becomes the default. */
+    /** With both grants, each sound type copies the bundled tone and becomes the default. */
     @Test
     public void setsTheBundledToneAsEachSound() throws Exception
     {
@@ -184,7 +184,7 @@ public class SoundAndShareTest
         assertTrue(heard.isEmpty());
     }
 
-    /** J5: share from the menu and from a row send the listening text. */
+    /** Share from the menu and from a row send the listening text. */
     @Test
     public void sharesWhatIsPlayingAndRows()
     {

@@ -68,7 +68,7 @@ public class TrackInfoTest
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /** J6: the bundled track's dialog shows its title, description and tags. */
+    /** The bundled track's dialog shows its title, description and tags. */
     @Test
     public void bundledTrackShowsItsTags()
     {
