@@ -1,7 +1,6 @@
 package com.renvafen.fodiye;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -327,7 +326,7 @@ public class Audio425800 extends AndromoActivity
         AndromoActivity.AdAvailability state = Audio425800.adState;
         if (!state.checked)
         {
-            state.available = !"none".equals("none") || AdNetworks.find((Activity) this) != null;
+            state.available = !"none".equals("none") || AdNetworks.find(this) != null;
             state.checked = true;
         }
         return state.available;
