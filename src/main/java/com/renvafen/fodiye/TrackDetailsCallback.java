@@ -23,12 +23,12 @@ final class TrackDetailsCallback implements TrackDetailsLoader.Listener
     @Override
     public final void onMessage(String uri, int code)
     {
-        // Only codes -3 and -1 keep the uri
+        // Only codes -3 and -1 keep the text
         switch (code)
         {
         case -3:
         case -1:
-            // This replaces any earlier stored uri, and nothing is shown from here.
+            // This replaces any earlier stored text, and nothing is shown from here.
             owner.lastBadHtml = uri;
             return;
         }
